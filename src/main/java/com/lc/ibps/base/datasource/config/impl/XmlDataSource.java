@@ -188,9 +188,8 @@ public class XmlDataSource implements IDataSource {
 				validationQuery = DbConstant.getValidationQuerySQL(dataSourceVo.getDbType(), validationQuery);
 				dataSourceVo.getVariables().put("validationQuery", validationQuery);
 			} else if (dataSourceConfig.isHikariEnabled()) { // 使用hikari
-				// Hikari reads "connectionTestQuery"; when the key is absent, the fallback value
-				// is the key name itself.
-				String validationQuery = (String) dataSourceVo.getVariables().getOrDefault("connectionTestQuery", "connectionTestQuery");
+				// Hikari reads "connectionTestQuery" with default "SELECT 'x'", adapted the same way.
+				String validationQuery = (String) dataSourceVo.getVariables().getOrDefault("connectionTestQuery", "SELECT 'x'");
 				validationQuery = DbConstant.getValidationQuerySQL(dataSourceVo.getDbType(), validationQuery);
 				dataSourceVo.getVariables().put("connectionTestQuery", validationQuery);
 			}
@@ -264,9 +263,9 @@ public class XmlDataSource implements IDataSource {
 		if (StringUtil.isBlank(xml)) {
 			xml = loadXml0(String.format(XML_PATH, active), false);
         }
-		// The plain default file is tried, and its absence raises an error, only when a pool name
-		// is set; otherwise null may be returned.
-		if (StringUtil.isNotBlank(cp) && StringUtil.isBlank(xml)) {
+		// The plain default file is the last fallback for every pool, and its absence raises an
+		// error.
+		if (StringUtil.isBlank(xml)) {
 			xml = loadXml0(DEFAULT_XML_PATH, true);
 		}
 		return xml;

@@ -38,7 +38,7 @@ public class HikariDataSourceDefExt implements IDataSourceDefService {
 	public Map<String, String> getFilterField() {
 		Map<String, String> map = new HashMap<>();
 		// Keys are field names and values are fully qualified type names, for example
-		// "maximumPoolSize" -> "int".
+		// "connectionTimeout" -> "long".
 		for (Field field : getHasSetterFields()) {
 			map.put(field.getName(), field.getType().getName());
 		}
@@ -49,11 +49,13 @@ public class HikariDataSourceDefExt implements IDataSourceDefService {
 		List<Field> fields = new ArrayList<>();
 		try {
 			Class<HikariDataSource> cls = HikariDataSource.class;
-			Field[] clsFields = cls.getDeclaredFields();
-			for (Field field : clsFields) {
-				String name = field.getName();
-				if (!containFilter(name) && checkHasSetter(cls, field)) {
-					fields.add(field);
+			// 本类及父类（HikariConfig）的字段
+			for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
+				for (Field field : c.getDeclaredFields()) {
+					String name = field.getName();
+					if (!containFilter(name) && checkHasSetter(cls, field)) {
+						fields.add(field);
+					}
 				}
 			}
 		} catch (Exception e) {

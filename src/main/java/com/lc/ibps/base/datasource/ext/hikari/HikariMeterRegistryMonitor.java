@@ -161,21 +161,21 @@ public class HikariMeterRegistryMonitor extends MeterRegistryMonitor {
         List<Meter> meters = meterRegistry.getMeters();
 
         for(Meter meter : meters) {
-            // Meters without a "pool" tag are skipped, so non-Hikari meters never create a model.
-            MeterRegistryDatabasePoolModel model = createOrGet(models, meter);
-            if(Objects.isNull(model)) {
-                continue;
-            }
-
             //获取ID
             Meter.Id id = meter.getId();
             //获取名称
             String name = id.getName();
             // The prefix test admits every hikaricp.connections.* meter, and fillData then picks
-            // the exact name.
-            if(name.startsWith(METER_KEY_CONNECTIONS)) {
-                fillData(model, meter);
+            // the exact name; other meters, even with a "pool" tag, never create a model.
+            if(!name.startsWith(METER_KEY_CONNECTIONS)) {
+                continue;
             }
+            // Meters without a "pool" tag are skipped.
+            MeterRegistryDatabasePoolModel model = createOrGet(models, meter);
+            if(Objects.isNull(model)) {
+                continue;
+            }
+            fillData(model, meter);
         }
 
         // Every known pool gets a timeline entry on each tick, even if none of its meters were
