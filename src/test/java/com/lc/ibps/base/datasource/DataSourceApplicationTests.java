@@ -125,8 +125,11 @@ class DataSourceApplicationTests {
 
 	@Test
 	void addAndRemoveAtRuntime() throws Exception {
+		DataSourceUtil.addDataSource("extra", "org.h2.Driver", "jdbc:h2:mem:old", "sa", "");
+		BasicDataSource replaced = (BasicDataSource) DataSourceUtil.getDataSourceByAlias("extra");
 		DataSourceUtil.addDataSource("extra", "org.h2.Driver", "jdbc:h2:mem:extra", "sa", "");
-		assertThat(DataSourceUtil.getDataSourceByAlias("extra")).isInstanceOf(BasicDataSource.class);
+		assertThat(replaced.isClosed()).isTrue();
+		BasicDataSource extra = (BasicDataSource) DataSourceUtil.getDataSourceByAlias("extra");
 		assertThat(DataSourceUtil.getDataSourceByAlias("")).isSameAs(DataSourceUtil.getDataSourceByAlias("platform"));
 		DbContextHolder.setDataSource("extra", "h2");
 		assertThat(url()).contains("mem:extra");
@@ -143,6 +146,9 @@ class DataSourceApplicationTests {
 
 		DataSourceUtil.removeDataSource("extra");
 		assertThat(DataSourceUtil.getDataSourceByAlias("extra")).isNull();
+		// 删除后不再路由到原数据源，其连接池已关闭
+		assertThat(url()).contains("mem:platform");
+		assertThat(extra.isClosed()).isTrue();
 		assertThat(DataSourceUtil.getDataSources()).containsOnlyKeys("platform", "business");
 	}
 

@@ -45,8 +45,10 @@ public class DataSourceUtil {
             return;
         } else if (dynamicDataSource.isExist(key) && replace == true) {
             // Passes throwException=false, so replacing also removes protected keys such as
-            // "dataSource" or the default alias instead of throwing.
+            // "dataSource" or the default alias instead of throwing. The replaced pool is closed.
+            Object replaced = dynamicDataSource.getByKey(key);
             dynamicDataSource.remove(key, !replace);
+            dynamicDataSource.closeDataSource(replaced);
         }
         dynamicDataSource.add(key, dataSource);
     }

@@ -7,11 +7,13 @@ import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.datasource.exception.DataSourceException;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.jdbc.datasource.lookup.AbstractRoutingDataSource;
+import org.springframework.util.ReflectionUtils;
 
 /**
  * 动态数据源, 提供添加、删除数据源, 数据源名为:<i>key</i>
@@ -119,8 +121,10 @@ public class DynamicDataSource extends AbstractRoutingDataSource {
             throw new DataSourceException("datasource name :" + key + " can't be removed!");
         }
         Map<Object, Object> targetDataSources = get();
-        targetDataSources.remove(key);
-        super.setTargetDataSources(targetDataSources);
+        Object removed = targetDataSources.remove(key);
+        // 重建路由表，被删除的 key 不再路由到原数据源，再关闭其连接池
+        setTargetDataSources(targetDataSources);
+        closeDataSource(removed);
     }
     /**
      * 删除数据
@@ -135,9 +139,24 @@ public class DynamicDataSource extends AbstractRoutingDataSource {
         }else {
         	 Map<Object, Object> targetDataSources = get();
              targetDataSources.remove(key);
-             super.setTargetDataSources(targetDataSources);
+             setTargetDataSources(targetDataSources);
         }
        
+    }
+
+    /**
+     * 关闭已移除的连接池；仍作为默认数据源使用的不关闭
+     *
+     * @param dataSource
+     */
+    public void closeDataSource(Object dataSource) {
+        if (BeanUtils.isEmpty(dataSource) || dataSource == getResolvedDefaultDataSource()) {
+            return;
+        }
+        Method close = ReflectionUtils.findMethod(dataSource.getClass(), "close");
+        if (close != null) {
+            ReflectionUtils.invokeMethod(close, dataSource);
+        }
     }
 
     /**

@@ -11,4 +11,8 @@ public class DataSourceException extends RuntimeException {
 	public DataSourceException(String message) {
 		super(message);
 	}
+
+	public DataSourceException(String message, Throwable cause) {
+		super(message, cause);
+	}
 }

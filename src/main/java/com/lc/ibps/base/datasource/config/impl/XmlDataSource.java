@@ -17,6 +17,7 @@ import com.lc.ibps.base.datasource.constants.DbConstant;
 import com.lc.ibps.base.datasource.dynamic.DataSourceUtil;
 import com.lc.ibps.base.datasource.dynamic.DbContextHolder;
 import com.lc.ibps.base.datasource.dynamic.DynamicDataSource;
+import com.lc.ibps.base.datasource.exception.DataSourceException;
 import com.lc.ibps.base.datasource.util.DbUtil;
 
 import java.util.ArrayList;
@@ -70,7 +71,7 @@ public class XmlDataSource implements IDataSource {
 			try {
 				initMap();
 			} catch (Exception e) {
-				logger.error(e.getMessage(), e.getCause());
+				logger.error(e.getMessage(), e);
 			}
 		}
 		// A blank alias falls back to the default alias.
@@ -103,7 +104,8 @@ public class XmlDataSource implements IDataSource {
 			try {
 				initMap();
 			} catch (Exception e) {
-				logger.error(e.getMessage(), e.getCause());
+				// 加载失败时不返回空的默认数据源，启动随之失败
+				throw new DataSourceException(e.getMessage(), e);
 			}
 		}
 		return dataSourceMap.get(defaultAlias);
@@ -169,8 +171,10 @@ public class XmlDataSource implements IDataSource {
 		if (logger.isDebugEnabled()) {
 			logger.debug("DataSource initialize by xml...");
 		}
-		// Clears first so that a reload does not merge with old entries.
+		// Clears first so that a reload does not merge with old entries, nor a retry after a failed
+		// load see the old default alias.
 		dataSourceVoMap.clear();
+		defaultAlias = "";
 		String xml = loadXml();
 		List<DataSourceVo> dataSourceVos = DataSourceXmlUtil.toVos(xml, dataSourceConfig);
 		for (Object vo : dataSourceVos) {
@@ -328,9 +332,12 @@ public class XmlDataSource implements IDataSource {
 	@Override
 	public void setDataSource(String alias) {
 		DataSourceVo vo = getDataSourceVo(alias);
-		// Switching to the default alias leaves the thread context unchanged; for any other alias,
-		// an unknown alias makes vo null.
+		// Switching to the default alias leaves the thread context unchanged; any other alias must
+		// be configured.
 		if(!DataSourceUtil.getDefaultDsAlias().equals(alias)){
+			if (BeanUtils.isEmpty(vo)) {
+				throw new BaseException(StateEnum.ERROR_DATA_DATASOURCE_NOT_FOUND.getCode(), String.format(StateEnum.ERROR_DATA_DATASOURCE_NOT_FOUND.getText(), alias), alias);
+			}
 			String dbType = DbUtil.getDbTypeByDriver(vo.getDriver());
 			DbContextHolder.setDataSource(alias, dbType);
 		}
