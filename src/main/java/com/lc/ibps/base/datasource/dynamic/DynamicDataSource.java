@@ -80,10 +80,9 @@ public class DynamicDataSource extends AbstractRoutingDataSource {
      */
     public void add(String key, Object dataSource) {
         Map<Object, Object> targetDataSources = get();
-        boolean rtn = isExist(key);
         // Duplicate keys are rejected here; callers that want to replace a source must remove it
         // first.
-        if (rtn == true) {
+        if (isExist(key)) {
             throw new DataSourceException("DataSource name :" + key + " is exists!");
         }
         if (logger.isInfoEnabled()) {
@@ -106,9 +105,7 @@ public class DynamicDataSource extends AbstractRoutingDataSource {
     }
     
     public boolean isExist(String key){
-    	Map<Object, Object> targetDataSources = get();
-        boolean rtn = targetDataSources.containsKey(key);
-        return rtn;
+        return get().containsKey(key);
     }
     
     /**

@@ -187,7 +187,7 @@ public class DbUtil {
 	 * Returns "" when no data source has this alias; a null alias on a stored VO would throw.
 	 */
 	public static String getDBtypeByAliases(String aliases) {
-		IDataSource iDataSource = (IDataSource) AppUtil.getBean(IDataSource.class);
+		IDataSource iDataSource = AppUtil.getBean(IDataSource.class);
 		List<DataSourceVo> allDataSourceVo = iDataSource.getAllDataSourceVo();
 		String dbtype="";
 		for(DataSourceVo vo:allDataSourceVo) {
@@ -210,7 +210,7 @@ public class DbUtil {
 			alias = DbContextHolder.getDataSource();
 		}
 		String schema = "public";
-		IDataSource iDataSource = (IDataSource) AppUtil.getBean(IDataSource.class);
+		IDataSource iDataSource = AppUtil.getBean(IDataSource.class);
 		List<DataSourceVo> allDataSourceVo = iDataSource.getAllDataSourceVo();
 		for(DataSourceVo vo:allDataSourceVo) {
 			if(vo.getAlias().equals(alias)) {

@@ -149,7 +149,7 @@ public class XmlDataSource implements IDataSource {
 			return;
 		}
 		Set<String> keySet = dataSourceVoMap.keySet();
-		IDataSourceDefService dataSourceDefService = (IDataSourceDefService) AppUtil.getBean(IDataSourceDefService.class);
+		IDataSourceDefService dataSourceDefService = AppUtil.getBean(IDataSourceDefService.class);
 		for (String key : keySet) {
 			DataSourceVo dataSourceVo = dataSourceVoMap.get(key);
 			DataSource createDataSource = dataSourceDefService.createDataSource(dataSourceVo);
@@ -188,12 +188,12 @@ public class XmlDataSource implements IDataSource {
 			if (dataSourceConfig.isDruidEnabled()) { // 使用druid
 				// Druid reads "validationQuery" with default "SELECT 'x'" and adapts it to the
 				// database type.
-				String validationQuery = (String) dataSourceVo.getVariables().getOrDefault("validationQuery", "SELECT 'x'");
+				String validationQuery = dataSourceVo.getVariables().getOrDefault("validationQuery", "SELECT 'x'");
 				validationQuery = DbConstant.getValidationQuerySQL(dataSourceVo.getDbType(), validationQuery);
 				dataSourceVo.getVariables().put("validationQuery", validationQuery);
 			} else if (dataSourceConfig.isHikariEnabled()) { // 使用hikari
 				// Hikari reads "connectionTestQuery" with default "SELECT 'x'", adapted the same way.
-				String validationQuery = (String) dataSourceVo.getVariables().getOrDefault("connectionTestQuery", "SELECT 'x'");
+				String validationQuery = dataSourceVo.getVariables().getOrDefault("connectionTestQuery", "SELECT 'x'");
 				validationQuery = DbConstant.getValidationQuerySQL(dataSourceVo.getDbType(), validationQuery);
 				dataSourceVo.getVariables().put("connectionTestQuery", validationQuery);
 			}
@@ -205,10 +205,9 @@ public class XmlDataSource implements IDataSource {
 
 			// 密码解密
 			String password = dataSourceVo.getPassword();
-			boolean isEncrypt = isEncrypt();
 			// When db.encrypt is true, every password is decrypted, so all of them must be stored
 			// encrypted.
-			if (isEncrypt) {
+			if (isEncrypt()) {
 				password = EncryptUtil.decrypt(password);
 			}
 			dataSourceVo.setPassword(password);

@@ -56,8 +56,7 @@ public class DataSourceXmlUtil {
 		// back.
 		xStream.registerConverter(new MapPropertyConverter(new DefaultMapper(ref)));
 
-		String xml = xStream.toXML(dataSourceVos);
-		return TOP + xml;
+		return TOP + xStream.toXML(dataSourceVos);
 	}
 
 	/**

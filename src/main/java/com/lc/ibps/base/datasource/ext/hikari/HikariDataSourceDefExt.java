@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.sql.DataSource;
 
@@ -100,8 +99,7 @@ public class HikariDataSourceDefExt implements IDataSourceDefService {
 		// Extra properties are applied after the core settings, so a variable with the same name
 		// overrides them.
 		if (BeanUtils.isNotEmpty(variables)) {
-			Set<Map.Entry<String, String>> entrySet = variables.entrySet();
-			for (Map.Entry<String, String> entry : entrySet) {
+			for (Map.Entry<String, String> entry : variables.entrySet()) {
 				// Blank values are skipped so an empty form entry keeps Hikari's default instead
 				// of failing conversion.
 				if (StringUtil.isBlank(entry.getValue()))continue;
