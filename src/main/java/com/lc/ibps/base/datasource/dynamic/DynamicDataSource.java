@@ -114,7 +114,7 @@ public class DynamicDataSource extends AbstractRoutingDataSource {
      * @param key
      */
     public void remove(String key) {
-        if (key.equals("dataSource") || key.equals(DataSourceUtil.getDefaultDsAlias())) {
+        if (key.equals(DataSourceUtil.GLOBAL_DATASOURCE) || key.equals(DataSourceUtil.getDefaultDsAlias())) {
             throw new DataSourceException("datasource name :" + key + " can't be removed!");
         }
         Map<Object, Object> targetDataSources = get();
@@ -131,7 +131,7 @@ public class DynamicDataSource extends AbstractRoutingDataSource {
     public void remove(String key,boolean throwException) {
         // With throwException false, "dataSource" and the default alias are removed like any other
         // key.
-        if ((key.equals("dataSource") || key.equals(DataSourceUtil.getDefaultDsAlias())) && throwException ) {
+        if ((key.equals(DataSourceUtil.GLOBAL_DATASOURCE) || key.equals(DataSourceUtil.getDefaultDsAlias())) && throwException ) {
             throw new DataSourceException("datasource name :" + key + " can't be removed!");
         }else {
         	 Map<Object, Object> targetDataSources = get();

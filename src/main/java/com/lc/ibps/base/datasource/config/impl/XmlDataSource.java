@@ -188,14 +188,14 @@ public class XmlDataSource implements IDataSource {
 			if (dataSourceConfig.isDruidEnabled()) { // 使用druid
 				// Druid reads "validationQuery" with default "SELECT 'x'" and adapts it to the
 				// database type.
-				String validationQuery = dataSourceVo.getVariables().getOrDefault("validationQuery", "SELECT 'x'");
+				String validationQuery = dataSourceVo.getVariables().getOrDefault(DbConstant.PROPERTY_VALIDATION_QUERY, "SELECT 'x'");
 				validationQuery = DbConstant.getValidationQuerySQL(dataSourceVo.getDbType(), validationQuery);
-				dataSourceVo.getVariables().put("validationQuery", validationQuery);
+				dataSourceVo.getVariables().put(DbConstant.PROPERTY_VALIDATION_QUERY, validationQuery);
 			} else if (dataSourceConfig.isHikariEnabled()) { // 使用hikari
 				// Hikari reads "connectionTestQuery" with default "SELECT 'x'", adapted the same way.
-				String validationQuery = dataSourceVo.getVariables().getOrDefault("connectionTestQuery", "SELECT 'x'");
+				String validationQuery = dataSourceVo.getVariables().getOrDefault(DbConstant.PROPERTY_CONNECTION_TEST_QUERY, "SELECT 'x'");
 				validationQuery = DbConstant.getValidationQuerySQL(dataSourceVo.getDbType(), validationQuery);
-				dataSourceVo.getVariables().put("connectionTestQuery", validationQuery);
+				dataSourceVo.getVariables().put(DbConstant.PROPERTY_CONNECTION_TEST_QUERY, validationQuery);
 			}
 
 			// A second entry marked as default stops the JVM inside setDefaultAlias.
@@ -229,11 +229,11 @@ public class XmlDataSource implements IDataSource {
 	 */
 	private String loadXml() {
 		// With no properties set, this looks up files for mysql and the dev profile.
-		String dbType = AppUtil.getProperty("db.dbType", "mysql");
+		String dbType = AppUtil.getProperty(DbConstant.PROPERTY_DBTYPE, DbConstant.DB_MYSQL);
 		String active = AppUtil.getProperty("spring.profiles.active", "dev");
 		String cp = "";
 		if (dataSourceConfig.isHikariEnabled()) { // 使用hikari
-			cp = "hikari";
+			cp = DbConstant.CP_HIKARI;
 		}
 		return loadXml(cp, dbType, active);
 	}

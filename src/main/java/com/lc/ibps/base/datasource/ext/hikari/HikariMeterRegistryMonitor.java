@@ -4,6 +4,7 @@ import com.lc.ibps.base.core.util.AppUtil;
 import com.lc.ibps.base.core.util.BeanUtils;
 import com.lc.ibps.base.core.util.ScheduledUtil;
 import com.lc.ibps.base.core.util.string.StringUtil;
+import com.lc.ibps.base.datasource.constants.DbConstant;
 import com.lc.ibps.base.datasource.ext.MeterRegistryDatabasePoolModel;
 import com.lc.ibps.base.datasource.ext.MeterRegistryMonitor;
 
@@ -136,7 +137,7 @@ public class HikariMeterRegistryMonitor extends MeterRegistryMonitor {
 
     @Override
     protected String getType() {
-        return "hikari";
+        return DbConstant.CP_HIKARI;
     }
 
     /**
