@@ -28,7 +28,7 @@ public class DataSourceXmlUtil {
 	 * Prepended to every document toXml writes, because XStream's own output carries no XML
 	 * declaration.
 	 */
-	private static final String TOP = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";
+	private static final String XML_DECLARATION = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";
 	private static final Logger LOGGER = LoggerFactory.getLogger(DataSourceXmlUtil.class);
 
 	private DataSourceXmlUtil() {
@@ -56,7 +56,7 @@ public class DataSourceXmlUtil {
 		// back.
 		xStream.registerConverter(new MapPropertyConverter(new DefaultMapper(ref)));
 
-		return TOP + xStream.toXML(dataSourceVos);
+		return XML_DECLARATION + xStream.toXML(dataSourceVos);
 	}
 
 	/**

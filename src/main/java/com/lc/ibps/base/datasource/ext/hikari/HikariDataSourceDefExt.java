@@ -66,8 +66,8 @@ public class HikariDataSourceDefExt implements IDataSourceDefService {
 	}
 
 	private boolean containFilter(String name) {
-		for (String filer : filterField) {
-			if (filer.equals(name)) {
+		for (String filter : filterField) {
+			if (filter.equals(name)) {
 				return true;
 			}
 		}
